@@ -1,0 +1,5 @@
+package com.rsa.transgui;
+
+interface FileChooserListener2
+{
+}

@@ -1,0 +1,6 @@
+package com.rsa.transgui;
+
+interface InputCallback
+{
+	void onSelected(String path, String name);
+}
