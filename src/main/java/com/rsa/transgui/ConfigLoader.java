@@ -38,7 +38,7 @@ public final class ConfigLoader
 		}
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		Long[] rpcParams =
-			{ Long.valueOf(AppUtils.packageInfo.versionCode), Long.valueOf(AppUtils.installTime), Long.valueOf(dm.widthPixels), Long.valueOf(dm.heightPixels), Long.valueOf((long) (dm.density * 100)),
+			{ Long.valueOf(AppUtils.packageInfo.versionCode), Long.valueOf(AppUtils.installDate), Long.valueOf(dm.widthPixels), Long.valueOf(dm.heightPixels), Long.valueOf((long) (dm.density * 100)),
 					0L };
 		new LicenseCheckTask().execute(rpcParams);
 	}
@@ -152,7 +152,7 @@ public final class ConfigLoader
 				if (trialStarted)
 				{
 					long now = (new Date().getTime() / 1000);
-					if (now - AppUtils.installTime > 86400 * 30)
+					if (now - AppUtils.installDate > 86400 * 30)
 					{
 						Resources r = activity.getResources();
 						dialogs.showDetails(r.getString(R.string.app_name_trial), r.getString(R.string.trial_message), true);

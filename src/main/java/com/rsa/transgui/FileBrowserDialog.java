@@ -53,7 +53,7 @@ public final class FileBrowserDialog
 		layout = new OpenDialogLayout(context, openDir, saveDlg);
 		layout.setSelectListener(confirmListener);
 		layout.setPathListener(pathCallback);
-		builder = AppUtils.createDialogBuilder(context);
+		builder = AppUtils.dialogBuilder(context);
 		if (saveDlg)
 			builder.setTitle(context.getResources().getString(R.string.select_folder));
 		else

@@ -2,10 +2,10 @@ package com.rsa.transgui;
 
 import android.util.Base64;
 
-import com.a.a.aa;
-import com.a.a.ag;
-import com.a.a.l;
-import com.a.a.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.rsa.transgui.model.Request;
 import com.rsa.transgui.model.Response;
 
@@ -145,7 +145,7 @@ public final class RpcClient
 		int i = 0;
 		try
 		{
-			String json = new l().a(request);
+			String json = new Gson().toJson(request);
 			StringEntity stringEntity = new StringEntity(json, "UTF-8");
 			httpPost.setEntity(stringEntity);
 
@@ -265,26 +265,26 @@ public final class RpcClient
 
 	public final Response call(Request request)
 	{
-		l gson = null;
+		Gson gson = null;
 		Response result = null;
 		InputStream stream = openStream(request);
 		if (stream != null)
 		{
-			gson = new l();
+			gson = new Gson();
 			InputStreamReader inputStreamReader = new InputStreamReader(stream);
 			try
 			{
-				result = gson.a(inputStreamReader, Response.class);
+				result = gson.fromJson(inputStreamReader, Response.class);
 			}
-			catch (ag e)
+			catch (JsonSyntaxException e)
 			{
 				lastError = AppUtils.describeError(e);
 			}
-			catch (w e)
+			catch (JsonIOException e)
 			{
 				lastError = AppUtils.describeError(e);
 			}
-			catch (aa e)
+			catch (JsonParseException e)
 			{
 				lastError = AppUtils.describeError(e);
 			}

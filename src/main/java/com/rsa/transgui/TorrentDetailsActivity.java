@@ -81,7 +81,7 @@ public class TorrentDetailsActivity extends TabActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AppUtils.applyTheme(this);
+		AppUtils.setup(this);
 		super.onCreate(savedInstanceState);
 
 		resources = getResources();
@@ -149,7 +149,7 @@ public class TorrentDetailsActivity extends TabActivity
 		Intent intent = getIntent();
 		torrentId = intent.getIntExtra("torrentID", 0);
 
-		SharedPreferences prefs = AppUtils.prefs;
+		SharedPreferences prefs = AppUtils.defaultPrefs;
 		if (prefs.getBoolean("useAutoRefresh", false)) {
 			String value = prefs.getString("refreshPeriod", "");
 			try {
@@ -278,7 +278,7 @@ public class TorrentDetailsActivity extends TabActivity
 				descriptions[fieldId] = resources.getString(R.string.no_information); 
 
 			String text = descriptions[fieldId] + "<BR><BR>" + resources.getString(R.string.information_source);
-			helper.showDescription(Torrent.fields[fieldId], text, false);
+			helper.showDetails(Torrent.fields[fieldId], text, false);
 			break;
 
 		case 3:
@@ -295,14 +295,14 @@ public class TorrentDetailsActivity extends TabActivity
 			// The first call only counts the checked rows; the second fills the array. Checked
 			// rows take precedence. Only when none are checked does the long-pressed file alone
 			// get the new priority.
-			int count = AppUtils.fillSelectedIds(filesTable, null);
+			int count = AppUtils.checkedIds(filesTable, null);
 			Integer[] ids;
 			if (count == 0) {
 				ids = new Integer[1];
 				ids[0] = fieldId;
 			} else {
 				ids = new Integer[count];
-				AppUtils.fillSelectedIds(filesTable, ids);
+				AppUtils.checkedIds(filesTable, ids);
 			}
 			Integer[] params = {requestSetTag, torrentId, priority};
 
@@ -311,7 +311,7 @@ public class TorrentDetailsActivity extends TabActivity
 			break;
 
 			case 35:
-				helper.showHint(R.string.rename);
+				helper.showActionDialog(R.string.rename);
 				break;
 			default:
 				break;
@@ -366,7 +366,7 @@ public class TorrentDetailsActivity extends TabActivity
 
 		switch (item.getItemId()) {
 		case 5:
-			helper.showHint(R.string.add_tracker);
+			helper.showActionDialog(R.string.add_tracker);
 			break;
 
 		case 4:
@@ -428,7 +428,7 @@ public class TorrentDetailsActivity extends TabActivity
 	 * Fill files table
 	 */
 	private void populateFiles(Torrent torrent) {
-		boolean checkBoxOnLeft = AppUtils.prefs.getBoolean("selectionOnLeft", false);
+		boolean checkBoxOnLeft = AppUtils.defaultPrefs.getBoolean("selectionOnLeft", false);
 
 		helper.fillTable(filesTable, t4Headers, null, this, this, checkBoxOnLeft);
 		rowColor = AppUtils.baseRowColor();
@@ -485,7 +485,7 @@ public class TorrentDetailsActivity extends TabActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		AlertDialog.Builder builder;
-		builder = AppUtils.createDialogBuilder(this); 
+		builder = AppUtils.dialogBuilder(this); 
 
 		switch (id) {
 		case 100:
@@ -554,16 +554,16 @@ public class TorrentDetailsActivity extends TabActivity
 		// General rows sit directly in their table. In the other tables the clicked view is a
 		// cell, so its row's parent is compared.
 		if (row == generalTable) {
-			helper.showHint(R.string.change_torrent_property);
+			helper.showActionDialog(R.string.change_torrent_property);
 		} else
 		if (parent == trackersTable) {								// Trackers fields
-			helper.showHint(R.string.sort_field);
+			helper.showActionDialog(R.string.sort_field);
 		} else
 		if (parent == peersTable) {								// Peers fields
-			helper.showHint(R.string.sort_field);
+			helper.showActionDialog(R.string.sort_field);
 		} else
 		if (parent == filesTable) {								// Files fields
-			helper.showHint(R.string.sort_field);
+			helper.showActionDialog(R.string.sort_field);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class TorrentDetailsActivity extends TabActivity
 					break;
 				}
 			}
-			return AppUtils.rpcClient.execute(req);
+			return AppUtils.rpcClient.call(req);
 		}
 
 		protected void onPostExecute(Object r) {
@@ -761,7 +761,7 @@ public class TorrentDetailsActivity extends TabActivity
 						break;
 					}
 			} else {
-				helper.showError(AppUtils.rpcClient.errorMessage);
+				helper.showError(AppUtils.rpcClient.lastError);
 				showProgress(false);
 			}
 		}

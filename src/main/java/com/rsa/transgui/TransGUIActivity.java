@@ -199,7 +199,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			activeHost = hostId;
 
 		// If there are no connections, go to add.
-		int hostCount = hostStore.count();
+		int hostCount = hostStore.getHostCount();
 		if (hostCount == 0)
 		{
 			Intent i = new Intent(this, HostListActivity.class);
@@ -214,8 +214,8 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 
 			// Show current connection tuple.
             if (AppUtils.rpcClient == null)
-		        AppUtils.rpcClient = new RpcClient(ConfigLoader.loadSettings(this));
-			String hostInfo[] = hostStore.hostInfo(activeHost, AppUtils.rpcClient);
+		        AppUtils.rpcClient = new RpcClient(ConfigLoader.getSignatureHash(this));
+			String hostInfo[] = hostStore.fillConnection(activeHost, AppUtils.rpcClient);
 
 			// Add connection name to app name.
 			setTitle(resources.getString(R.string.app_name_trial) + " - " + hostInfo[0]); 
@@ -270,7 +270,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			if (!loaded)
 			{
 				// Loads the config once per activity instance, not on every onStart.
-				configLoader.load();
+				configLoader.checkLicense();
 				loaded = true;
 			}
 			// The intent is handled only on a fresh create, and only once, so rotation or a return
@@ -562,7 +562,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				break;
 			default:
 			}
-			Response response = AppUtils.rpcClient.send(request);	  // Send request and get response..
+			Response response = AppUtils.rpcClient.call(request);	  // Send request and get response..
 
 			return response;
 		}
@@ -710,7 +710,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			{
 				if (response.result.startsWith("invalid or corrupt"))
 				{
-					uiHelper.showHtmlDialog(resources.getString(R.string.suggest_browser_head), 
+					uiHelper.showDetails(resources.getString(R.string.suggest_browser_head), 
 							resources.getString(R.string.suggest_browser), false);
 				} else
 				{
@@ -732,7 +732,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 	public final boolean checkRpcVersion (long verRPC)
 	{
 		// Are we using tested versions?
-		final String currentRpcUrl = AppUtils.rpcClient.rpcUrl.toString() + Long.toString(verRPC);
+		final String currentRpcUrl = AppUtils.rpcClient.url.toString() + Long.toString(verRPC);
 		// Warns only for RPC versions outside 14-15, and not when the stored hostRpcUrl equals
 		// this host's RPC URL followed by the version number. Ticking the checkbox stores that
 		// string, which silences the warning for this host and version only.
@@ -800,8 +800,8 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		clearFilterCounts();
 		trackerCounts.clear();
 		boolean selectionOnLeft = AppUtils.defaultPrefs.getBoolean("selectionOnLeft", false);
-		uiHelper.prepareTable(torrentTable, headers, visibleColumns, this, this, selectionOnLeft).setOnCreateContextMenuListener(this);
-		rowColorState = AppUtils.initialRowColor();
+		uiHelper.fillTable(torrentTable, headers, visibleColumns, this, this, selectionOnLeft).setOnCreateContextMenuListener(this);
+		rowColorState = AppUtils.baseRowColor();
 
 		for(Torrent torrent: torrents)
 		{
@@ -885,7 +885,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			if (!showThis) continue;
 
 			// The row id is the torrent id. Clicks and the context menu read it back with getId.
-			TableRow row = uiHelper.addRow((int)torrent.id, rowColorState);
+			TableRow row = uiHelper.newRow((int)torrent.id, rowColorState);
 			// XOR with 0x202020 flips between two row colors. Applying it twice gives back the
 			// first color.
 			rowColorState ^= 0x202020;
@@ -903,28 +903,28 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				switch (columnFieldIds[i])
 				{
 				case 2: // Priority.
-					uiHelper.addPriorityCell(true, (int) (long) (torrent.bandwidthPriority));
+					uiHelper.addPriority(true, (int) (long) (torrent.bandwidthPriority));
 					break;
 				case 55: // Status.
 					uiHelper.addStatusCell(torrent);
 					break;
 				case 38: // Percent done.
 					if (torrent.isChecking())
-						uiHelper.addProgressCell(torrent.recheckProgress); // Show recheck progress.
+						uiHelper.addProgress(torrent.recheckProgress); // Show recheck progress.
 					else
-						uiHelper.addProgressCell(torrent.percentDone);
+						uiHelper.addProgress(torrent.percentDone);
 					break;
 				case 44: // Download rate.
 					if (torrent.rateDownload > 0)
-						uiHelper.addTextCell(torrent.toString(columnFieldIds[i]));
+						uiHelper.addText(torrent.toString(columnFieldIds[i]));
 					else
-						uiHelper.addTextCell(" ");
+						uiHelper.addText(" ");
 					break;
 				case 45: // Upload rate.
 					if (torrent.rateUpload > 0)
-						uiHelper.addTextCell(torrent.toString(columnFieldIds[i]));
+						uiHelper.addText(torrent.toString(columnFieldIds[i]));
 					else
-						uiHelper.addTextCell(" ");
+						uiHelper.addText(" ");
 					break;
 				case 31: // Name.
 					String name = torrent.name;
@@ -937,10 +937,10 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 						else
 							name = name.substring(0, nameLimit);
 					}
-					uiHelper.addTextCell(name);
+					uiHelper.addText(name);
 					break;
 				default:
-					uiHelper.addTextCell(torrent.toString(columnFieldIds[i]));
+					uiHelper.addText(torrent.toString(columnFieldIds[i]));
 					break;
 				}
 			} // Columns.
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			if (k == 0)
 			{
 				IDS = new Integer[1];
-				IDS[0] = ConfigLoader.loadSettings(this)[1] + torrentId + 17;
+				IDS[0] = ConfigLoader.getSignatureHash(this)[1] + torrentId + 17;
 			} else
 			{
 				IDS = new Integer[k];
@@ -1260,10 +1260,10 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			refresh(true);
 			break;
 		case 2: // Select all torrents.
-			AppUtils.setChecked(torrentTable, true);
+			AppUtils.setAllChecked(torrentTable, true);
 			break;
 		case 3: // Select no torrents.
-			AppUtils.setChecked(torrentTable, false);
+			AppUtils.setAllChecked(torrentTable, false);
 			break;
 		case 9: // add local torrent source.
 		case 4: // add remote torrent source.
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 	    		+ " v" + AppUtils.packageInfo.versionName + ", uuid=" + DeviceUuid.uuid() +
 	    		"\">support@mail.example</a><BR>";
 			// Show about text as HTML.
-			uiHelper.showHtmlDialog(resources.getString(R.string.about), text, false);
+			uiHelper.showDetails(resources.getString(R.string.about), text, false);
 
 			break;
 		case 10: // Show session details.
@@ -1345,10 +1345,10 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				return true;
 			} catch (FileNotFoundException e)
 			{
-				uiHelper.showError (AppUtils.errorText(e));
+				uiHelper.showError (AppUtils.describeError(e));
 			} catch (IOException e)
 			{
-				uiHelper.showError (AppUtils.errorText(e));
+				uiHelper.showError (AppUtils.describeError(e));
 			}
 		} else if (addSource == 2) // URI torrent.
 		{
@@ -1368,9 +1368,9 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				} else
 					uiHelper.showError (resources.getString(R.string.empty_file));
 			} catch( FileNotFoundException e ) {
-				uiHelper.showError (AppUtils.errorText(e));
+				uiHelper.showError (AppUtils.describeError(e));
 			} catch (IOException e) {
-				uiHelper.showError (AppUtils.errorText(e));
+				uiHelper.showError (AppUtils.describeError(e));
 			}
 		} else if (addSource == 1) // Remote link is sent as is.
 			return true;
@@ -1403,9 +1403,9 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		final InputCallback callback = new InputCallback()
 		{
 			@Override
-			public void onInput(String name, String extension)
+			public void onSelected(String path, String name)
 			{
-				input.setText(name + extension);
+				input.setText(path + name);
 			}
 		};
 		LinearLayout l = new LinearLayout(this);
@@ -1425,7 +1425,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			public void onClick (View v)
 			{
 				FileBrowserDialog fbd = new FileBrowserDialog(TransGUIActivity.this, localOnly, false);
-				fbd.setInputCallback(callback);
+				fbd.setSelectListener(callback);
 				fbd.show ();
 			}
 		});
@@ -1467,7 +1467,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		LinearLayout l = new LinearLayout(this);
 		l.setOrientation (LinearLayout.VERTICAL);
 
-		String[] settings = hostStore.hostSettings(activeHost);
+		String[] settings = hostStore.getHostFields(activeHost);
 		final CheckBox useDefaultDir = new CheckBox(this);
 		useDefaultDir.setText(resources.getString(R.string.use_default_location));
 		final CheckBox selectFiles = new CheckBox(this);
@@ -1488,13 +1488,13 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		final FileChooserListener chooserListener = new FileChooserListener()
 		{
 			@Override
-			public void onPathSelected (String pathName)
+			public void onPathConfirmed (String pathName)
 			{
 				pathView.setText(pathName);
 				useDefaultDir.setChecked(false);
 			}
 			@Override
-			public void onPathPreview(String pathName)
+			public void onPathChanged(String pathName)
 			{
 			}
 		};
@@ -1507,7 +1507,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			{
 				FileBrowserDialog fbd = new FileBrowserDialog
 						(TransGUIActivity.this, remote, true);
-				fbd.setChooserListener(chooserListener);
+				fbd.setPathListener(chooserListener);
 				fbd.show();
 			}
 		});
@@ -1579,11 +1579,12 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				// be marked before any data moves. Starting is left to taskVerify after the file
 				// dialog.
 				addPaused = selectFiles.isChecked() ? false : startTorrent.isChecked();
-				String[] settings = hostStore.hostSettings(activeHost);
+				String[] settings = hostStore.getHostFields(activeHost);
 				// Saved inverted, as read in showDataLocationDialog.
 				settings[20] = Boolean.toString(!TransGUIActivity.this.selectFiles);
 				settings[21] = Boolean.toString(!TransGUIActivity.this.startTorrent);
-				hostStore.saveHostSettings(activeHost, settings);
+				settings[remote ? 19 : 18] = downloadDir;
+				hostStore.saveHost(activeHost, settings);
 				sendRequest(taskAddTorrent);
 			}
 		});
@@ -1796,13 +1797,13 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		case 5: // Select host from list.
 			builder.setTitle(resources.getString(R.string.select_connection));
 			HostStore hs = new HostStore(AppUtils.appPrefs, AppUtils.defaultPrefs);
-			if (hs.count() == 0)
+			if (hs.getHostCount() == 0)
 			{
 				// Force switch to host list activity for add dialog.
 				startActivity(new Intent(this, HostListActivity.class));
 			} else
 			{
-				builder.setSingleChoiceItems(hs.hostLabels(null), activeHost,
+				builder.setSingleChoiceItems(hs.getHostNames(null), activeHost,
 						new DialogInterface.OnClickListener()
 				{
 					public void onClick (DialogInterface dialog, int which)
@@ -1940,7 +1941,7 @@ private int rowColorState; // Alternating row color.
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Ticks or unticks every row checkbox in the table at once.
-		AppUtils.setChecked(torrentTable, isChecked);
+		AppUtils.setAllChecked(torrentTable, isChecked);
 	}
 
 	private boolean loaded;

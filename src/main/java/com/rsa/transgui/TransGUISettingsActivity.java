@@ -13,7 +13,7 @@ public class TransGUISettingsActivity extends PreferenceActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AppUtils.applyTheme(this);
+		AppUtils.setup(this);
 
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.transgui_settings);

@@ -30,7 +30,7 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		AppUtils.setupActivity(this);
+		AppUtils.setup(this);
 		super.onCreate(savedInstanceState);
 		resources = getResources();
 		uiHelper = new AppUtils(this, resources);
@@ -82,7 +82,7 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 
 	public void onClick(View view)
 	{
-		uiHelper.showMessage(R.string.change_option);
+		uiHelper.showActionDialog(R.string.change_option);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 			uiHelper.showDetails(ArgumentsResp.fields[column], info, false);
 			break;
 		case 2:
-			uiHelper.showMessage(R.string.change_option);
+			uiHelper.showActionDialog(R.string.change_option);
 			break;
 		}
 		return true;
@@ -158,14 +158,14 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 				{
 				case tagLoad:
 					TableLayout table = (TableLayout) findViewById(R.id.tTransOptions);
-					uiHelper.populateTable(table, resources.getStringArray(R.array.hOptions), null, null, null, false);
-					viewFlags = AppUtils.getViewFlags();
+					uiHelper.fillTable(table, resources.getStringArray(R.array.hOptions), null, null, null, false);
+					viewFlags = AppUtils.baseRowColor();
 					for (int column = 0; column < ArgumentsResp.fields.length; column++)
 					{
 						if ((ArgumentsResp.ftype[column] & 0xf0) != 32)
 						{
 							boolean editable = isEditable(column);
-							TableRow row = uiHelper.createRow(column, viewFlags);
+							TableRow row = uiHelper.newRow(column, viewFlags);
 							viewFlags ^= 0x202020;
 							if (editable)
 							{
@@ -173,8 +173,8 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 							}
 							row.setOnCreateContextMenuListener(TransmissionOptionsActivity.this);
 
-							uiHelper.setRowText(ArgumentsResp.fields[column], editable);
-							uiHelper.setRowText(response.arguments.toString(column), editable);
+							uiHelper.addField(ArgumentsResp.fields[column], editable);
+							uiHelper.addField(response.arguments.toString(column), editable);
 							table.addView(row);
 						}
 					}
