@@ -146,7 +146,7 @@ public final class RpcClient
 		try
 		{
 			String json = new Gson().toJson(request);
-			StringEntity stringEntity = new StringEntity(json, "UTF-8");
+			StringEntity stringEntity = new StringEntity(json, "application/json", "UTF-8");
 			httpPost.setEntity(stringEntity);
 
 			// try a few times
