@@ -3,11 +3,14 @@ package com.rsa.transgui.appwidget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
+
+import java.util.Arrays;
 
 import com.rsa.transgui.ConfigLoader;
 import com.rsa.transgui.HostStore;
@@ -29,8 +32,13 @@ public class DownloadInfoWidget extends AppWidgetProvider
 	{
 		final Context c = context.getApplicationContext();
 		final SharedPreferences appPrefs = c.getSharedPreferences(c.getString(R.string.prefs_file), 0);
+		int[] own = manager.getAppWidgetIds(new ComponentName(c, getClass()));
+		Arrays.sort(own);
 		for (final int id : ids)
 		{
+			// A provider ignores ids that are not its own.
+			if (Arrays.binarySearch(own, id) < 0)
+				continue;
 			final int host = appPrefs.getInt("widget_" + id, 0);
 			new Thread()
 			{
