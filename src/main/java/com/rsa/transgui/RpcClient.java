@@ -292,6 +292,13 @@ public final class RpcClient
 			{
 				lastError = AppUtils.describeError(e);
 			}
+			try
+			{
+				inputStreamReader.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		return result;
 	}

@@ -46,6 +46,7 @@ import com.rsa.transgui.model.Response;
 import com.rsa.transgui.model.Torrent;
 import com.rsa.transgui.model.TrackerStat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1143,7 +1144,8 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		}
 		menu.add( torrentId, 2, 0, resources.getString(R.string.setup_columns));
 
-		// Cleared in onContextItemSelected. While set, the refresh timer does nothing.
+		// Cleared in onContextItemSelected and, when the menu is dismissed without a choice, in
+		// onContextMenuClosed. While set, the refresh timer does nothing.
 		contextMenuOpen = true;
 	} // Torrent list context menu.
 
@@ -1210,6 +1212,11 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		contextMenuOpen = false;
 		return true;
 	} // Context menu item selected.
+
+	public void onContextMenuClosed (Menu menu)
+	{
+		contextMenuOpen = false;
+	}
 
 	// Options Menu. -------------------------------------------------------.
 	// Called when the user clicks on the menu button on the phone.
@@ -1335,6 +1342,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			{
 				f = new FileInputStream(file);
 				f.read(buffer);
+				f.close();
 				if (buffer.length == 0)
 				{
 					uiHelper.showError (resources.getString(R.string.empty_file));
@@ -1355,13 +1363,17 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			InputStream in;
 			try {
 				in = getContentResolver().openInputStream(dataUri);
-				// The size comes from available() on the content stream. Zero is reported as an
-				// empty file.
-				int length = in.available();
+				// The content stream is read to its end, as available() may report fewer bytes
+				// than it holds. An empty stream is reported as an empty file.
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = in.read(chunk)) > 0; )
+					content.write(chunk, 0, n);
+				in.close();
+				int length = content.size();
 				if (length != 0)
 				{
-					byte[] buffer = new byte[length];
-					in.read(buffer);
+					byte[] buffer = content.toByteArray();
 					fileContent = Base64.encodeToString (buffer, Base64.NO_WRAP);
 					return true;
 

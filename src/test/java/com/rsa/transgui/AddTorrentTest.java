@@ -16,7 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -132,11 +134,20 @@ public class AddTorrentTest
 	}
 
 	@Test
-	public void fileOrLinkOpenedFromAnotherApp()
+	public void fileOrLinkOpenedFromAnotherApp() throws Exception
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent), Fixture.app(), TransGUIActivity.class);
 		Fixture.start(TransGUIActivity.class, intent);
 		assertEquals(torrent.getPath(), Fixture.text(view().getChildAt(0)));
+		MainScreenTest.click(Fixture.alert(), DialogInterface.BUTTON_POSITIVE);
+		MainScreenTest.click(Fixture.alert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(metainfo, server.last("torrent-add").get("metainfo").getAsString());
+
+		Uri content = Uri.parse("content://files/b.torrent");
+		byte[] bytes = Files.readAllBytes(torrent.toPath());
+		shadowOf(Fixture.app().getContentResolver()).registerInputStream(content,
+			new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 4), new ByteArrayInputStream(bytes, 4, bytes.length - 4)));
+		Fixture.start(TransGUIActivity.class, new Intent(Intent.ACTION_VIEW, content, Fixture.app(), TransGUIActivity.class));
 		MainScreenTest.click(Fixture.alert(), DialogInterface.BUTTON_POSITIVE);
 		MainScreenTest.click(Fixture.alert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(metainfo, server.last("torrent-add").get("metainfo").getAsString());

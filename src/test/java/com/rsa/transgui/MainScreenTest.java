@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -264,6 +265,19 @@ public class MainScreenTest
 		assertArrayEquals(new Integer[] { 1, 2, 3, 4, 5 }, ids);
 		menu(activity, 3);
 		assertEquals(0, AppUtils.checkedIds(table(activity), null));
+	}
+
+	@Test
+	public void autoRefreshGoesOnAfterAContextMenuIsDismissed()
+	{
+		android.preference.PreferenceManager.getDefaultSharedPreferences(Fixture.app()).edit().putBoolean("useAutoRefresh", true).putString("refreshPeriod", "1").commit();
+		TransGUIActivity activity = Fixture.main();
+		TorrentDetailsTest.idle(200);
+		row(activity, 1).showContextMenu();
+		ShadowDialog.getLatestDialog().cancel();
+		int gets = server.sent("torrent-get").size();
+		TorrentDetailsTest.idle(1000);
+		assertTrue(server.sent("torrent-get").size() > gets);
 	}
 
 	@Test

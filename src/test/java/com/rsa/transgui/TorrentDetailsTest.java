@@ -82,7 +82,7 @@ public class TorrentDetailsTest
 		return (CheckBox) file(a, id).getChildAt(5);
 	}
 
-	private static void idle(long ms)
+	static void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		Fixture.settle();
