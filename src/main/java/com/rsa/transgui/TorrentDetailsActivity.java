@@ -748,6 +748,7 @@ public class TorrentDetailsActivity extends TabActivity
 									trackersTable.addView(row);
 								}
 							} catch (NullPointerException e) {
+								helper.showError(AppUtils.describeError(e));
 							}
 						}
 						showProgress(false);
