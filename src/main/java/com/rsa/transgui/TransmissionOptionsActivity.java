@@ -19,7 +19,7 @@ import com.rsa.transgui.model.Response;
 public class TransmissionOptionsActivity extends Activity implements View.OnClickListener
 {
 	private static Resources resources;
-	private int viewFlags;
+	private int rowColor;
 	private ProgressDialog progressDialog;
 	private AppUtils uiHelper;
 
@@ -48,7 +48,6 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 	{
 		showProgress(showProgress);
 		Request r = new Request();
-		r.method = "session-get";
 		r.method = "session-get";
 		r.tag = tagLoad;
 		Request[] params =
@@ -138,14 +137,13 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 		@Override
 		protected final Response doInBackground(Object... params)
 		{
-			Request request = (Request) ((Request[]) params)[0];
+			Request request = ((Request[]) params)[0];
 			return AppUtils.rpcClient.call(request);
 		}
 
 		@Override
-		protected final void onPostExecute(Response data)
+		protected final void onPostExecute(Response response)
 		{
-			Response response = (Response) data;
 			if (response != null)
 			{
 				if (!response.result.contentEquals("success"))
@@ -159,14 +157,14 @@ public class TransmissionOptionsActivity extends Activity implements View.OnClic
 				case tagLoad:
 					TableLayout table = (TableLayout) findViewById(R.id.tTransOptions);
 					uiHelper.fillTable(table, resources.getStringArray(R.array.hOptions), null, null, null, false);
-					viewFlags = AppUtils.baseRowColor();
+					rowColor = AppUtils.baseRowColor();
 					for (int column = 0; column < ArgumentsResp.fields.length; column++)
 					{
 						if ((ArgumentsResp.ftype[column] & 0xf0) != 32)
 						{
 							boolean editable = isEditable(column);
-							TableRow row = uiHelper.newRow(column, viewFlags);
-							viewFlags ^= 0x202020;
+							TableRow row = uiHelper.newRow(column, rowColor);
+							rowColor ^= 0x202020;
 							if (editable)
 							{
 								row.setOnClickListener(TransmissionOptionsActivity.this);
