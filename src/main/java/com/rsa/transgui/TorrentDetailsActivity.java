@@ -138,12 +138,12 @@ public class TorrentDetailsActivity extends TabActivity
 		// are shown until the user hides some. This loop assumes at least 64 fields.
 		lo = preferences.getLong("detailsFields1", -1);
 		for (int i = 0; i < 64; i++) {
-			detailFlags[i] = ((lo >> i) & 1) != 0 ? true : false;
+			detailFlags[i] = ((lo >> i) & 1) != 0;
 		}
 
 		hi = preferences.getLong("detailsFields2", -1);
 		for (int i = 64; i < detailFlags.length; i++) {
-			detailFlags[i] = ((hi >> (i-64)) & 1) != 0 ? true : false;
+			detailFlags[i] = ((hi >> (i-64)) & 1) != 0;
 		}
 
 		Intent intent = getIntent();
@@ -580,7 +580,7 @@ public class TorrentDetailsActivity extends TabActivity
 			// arrays[0] is {tag} for tag 2 and {tag, torrentId, priority} for tag 8; arrays[1]
 			// holds the ids.
 			switch(arrays[0][0]) {
-			case 2:															// torrent-get
+			case requestGetTag:															// torrent-get
 				req.method = "torrent-get";
 				req.arguments = new ArgumentsReq();
 				req.arguments.ids = new ArrayList<Long>();
@@ -604,7 +604,7 @@ public class TorrentDetailsActivity extends TabActivity
 					}
 				}
 				break;
-			case 8:															// file priority change
+			case requestSetTag:															// file priority change
 				req.method = Request.getMethod(7);
 				req.arguments = new ArgumentsReq();
 				req.arguments.ids = new ArrayList<Long>();
@@ -662,7 +662,7 @@ public class TorrentDetailsActivity extends TabActivity
 					showProgress(false);
 				} else
 					switch ((int) response.tag) {
-					case 2:
+					case requestGetTag:
 						Iterator<Torrent> iterator = response.arguments.torrents.iterator();
 						// Only the first torrent in the response is displayed.
 						if (iterator.hasNext()) {
@@ -687,19 +687,19 @@ public class TorrentDetailsActivity extends TabActivity
 									// The high nibble of ftype decides display: 32 is never
 									// listed, and 0 makes the row clickable.
 									if (detailFlags[i] && (Torrent.ftype[i] & 0xf0) != 32) {
-										boolean onClick;
+										boolean clickable;
 
-										onClick = (Torrent.ftype[i] & 0xf0) == 0 ? true : false;
+										clickable = (Torrent.ftype[i] & 0xf0) == 0;
 
 										TableRow row = helper.newRow(i, rowColor);
 										rowColor ^= 0x00202020;
 
-										if (onClick)
+										if (clickable)
 											row.setOnClickListener(TorrentDetailsActivity.this);
 										row.setOnCreateContextMenuListener(TorrentDetailsActivity.this);
 
-										helper.addField(Torrent.fields[i], onClick);
-										helper.addField(torrent.toString(i), onClick);
+										helper.addField(Torrent.fields[i], clickable);
+										helper.addField(torrent.toString(i), clickable);
 										generalTable.addView(row);
 									}
 								}
@@ -754,7 +754,7 @@ public class TorrentDetailsActivity extends TabActivity
 						showProgress(false);
 						break;
 
-					case 8:
+					case requestSetTag:
 						// After a priority change, selections are cleared and the data is re-read
 						// without a progress dialog.
 						helper.clearCheckedFiles();
