@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -135,8 +136,8 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 	private final int taskFreeSpace = 10;
 	private final int taskTorrentFiles = 11;
 	private final int taskSetUnwanted = 12;
-	private final int taskVerify = 13; // Start the added torrent.
-	private final int taskReannounce = 14; // Remove the added torrent, keeping its data.
+	private final int taskStartAdded = 13; // Start the added torrent.
+	private final int taskRemoveAdded = 14; // Remove the added torrent, keeping its data.
 
 	// Methods ---------------------------------------------------------.
 
@@ -537,13 +538,13 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				// Every file index not checked is marked unwanted. With 4 files and {0, 2}
 				// checked, files_unwanted is [1, 3].
 				for (int i = 0; i < selectedFileIndexes.length; i++)
-					selectedFiles.add((long) selectedFileIndexes[i]);
+					selectedFiles.add(selectedFileIndexes[i]);
 				for (int i = 0; i < fileNames.length; i++)
 					if (!selectedFiles.contains((long) i))
 						unwantedFiles.add((long) i);
 				request.arguments.files_unwanted = unwantedFiles;
 				break;
-			case taskVerify:
+			case taskStartAdded:
 				// Sends the same method as context action 0 (Start torrent), for the torrent just
 				// added.
 				request.method = Request.getMethod(0);
@@ -551,7 +552,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				request.arguments.ids = new ArrayList<Long>();
 				request.arguments.ids.add((long) selectedTorrentId);
 				break;
-			case taskReannounce:
+			case taskRemoveAdded:
 				// Sends the same method as context action 6 (remove), with delete_local_data
 				// false, so the just-added torrent is dropped and its data kept.
 				request.method = Request.getMethod(6);
@@ -563,9 +564,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				break;
 			default:
 			}
-			Response response = AppUtils.rpcClient.call(request);	  // Send request and get response..
-
-			return response;
+			return AppUtils.rpcClient.call(request);	  // Send request and get response..
 		}
 
 		@Override
@@ -692,7 +691,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 
 				case taskSetUnwanted:
 					if (startTorrent)
-						sendRequest(taskVerify);
+						sendRequest(taskStartAdded);
 					else
 					{
 						sendRequest(taskTorrentGet);
@@ -700,7 +699,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 					}
 					break;
 				case taskTorrentAction:
-				case taskVerify:
+				case taskStartAdded:
 					uiHelper.dismissProgress();
 					sendRequest(taskTorrentGet);
 					break;
@@ -904,7 +903,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				switch (columnFieldIds[i])
 				{
 				case 2: // Priority.
-					uiHelper.addPriority(true, (int) (long) (torrent.bandwidthPriority));
+					uiHelper.addPriority(true, (int) torrent.bandwidthPriority);
 					break;
 				case 55: // Status.
 					uiHelper.addStatusCell(torrent);
@@ -1421,12 +1420,12 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			}
 		};
 		LinearLayout l = new LinearLayout(this);
-		l.setOrientation(1);
+		l.setOrientation(LinearLayout.VERTICAL);
 		l.addView(input);
 		LinearLayout h = new LinearLayout(this);
 		LinearLayout b = new LinearLayout(this);
 		b.setLayoutParams (new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		b.setGravity(5);
+		b.setGravity(Gravity.RIGHT);
 		final Button bBrowse = new Button(this);
 		bBrowse.setText(resources.getString(R.string.browse));
 		// True only for a remote link with assume_local_fs_as_remote off.
@@ -1494,7 +1493,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		LinearLayout map = new LinearLayout(this);
 		map.setLayoutParams (new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		map.setGravity(5);
+		map.setGravity(Gravity.RIGHT);
 		final Button bBrowse = new Button(this);
 		bBrowse.setText(resources.getString(R.string.browse));
 		final FileChooserListener chooserListener = new FileChooserListener()
@@ -1588,7 +1587,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 				TransGUIActivity.this.selectFiles = selectFiles.isChecked();
 				TransGUIActivity.this.startTorrent = startTorrent.isChecked();
 				// With file selection on, the torrent is always added paused so unwanted files can
-				// be marked before any data moves. Starting is left to taskVerify after the file
+				// be marked before any data moves. Starting is left to taskStartAdded after the file
 				// dialog.
 				addPaused = selectFiles.isChecked() ? false : startTorrent.isChecked();
 				String[] settings = hostStore.getHostFields(activeHost);
@@ -1670,7 +1669,7 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
     			if (selectedFileIndexes.length < fileSizes.length)
     				sendRequest(taskSetUnwanted);
     			else if (startTorrent)
-    				sendRequest(taskVerify);
+    				sendRequest(taskStartAdded);
     			else
     			{
     				uiHelper.dismissProgress();
@@ -1685,14 +1684,14 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 		bCancel.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-    			sendRequest(taskReannounce);
+    			sendRequest(taskRemoveAdded);
                 dialog.dismiss();
             }
         });
 		dialog.setOnCancelListener(new Dialog.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				sendRequest(taskReannounce);
+				sendRequest(taskRemoveAdded);
 			}
 		});
 		dialog.show();
@@ -1864,8 +1863,8 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 			String[] labels = new String[trackerCounts.size()];
 			for (int i = 0; i < trackers.size(); i++)
 			{
-				String tracker = (String) trackers.elementAt(i);
-				labels[i] = tracker + " (" + ((Integer)trackerCounts.get(tracker)).toString() + ")";
+				String tracker = trackers.elementAt(i);
+				labels[i] = tracker + " (" + trackerCounts.get(tracker).toString() + ")";
 			}
 			builder.setSingleChoiceItems(labels, trackerFilterMode,
 					new DialogInterface.OnClickListener()
@@ -1895,9 +1894,9 @@ implements View.OnClickListener, View.OnCreateContextMenuListener, CompoundButto
 
 	// Called every time a dialog is shown.
 	@Override
-	protected void onPrepareDialog (int paramInt, Dialog dialog, Bundle paramBundle)
+	protected void onPrepareDialog (int id, Dialog dialog, Bundle args)
 	{
-		switch (paramInt)
+		switch (id)
 		{
 		case 1: // Filter selection dialog.
 		case 6: // Tracker selection dialog.
