@@ -202,12 +202,12 @@ public final class RpcClient
 						}
 						// Cut to the beginning of the path
 						int oldTail = newLocation.lastIndexOf('/');
-						String timgRpcPath = newLocation.substring(0, oldTail) + "/rpc";
+						String rpcPath = newLocation.substring(0, oldTail) + "/rpc";
 						// Compose new URL
 						URI curUri = httpPost.getURI();
 						try
 						{
-							url = new URI(curUri.getScheme(), null, curUri.getHost(), curUri.getPort(), timgRpcPath, null, null);
+							url = new URI(curUri.getScheme(), null, curUri.getHost(), curUri.getPort(), rpcPath, null, null);
 						}
 						catch (URISyntaxException e1)
 						{
