@@ -120,7 +120,7 @@ final class Fixture implements HttpHandler
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The host's part: a device gives every installed package a signature (GAPS §A). */
+	/** The host's part: a device gives every installed package a signature. */
 	static void sign()
 	{
 		Application app = app();
